@@ -1,0 +1,11 @@
+package com.caldazo.configuration;
+
+import java.util.Map;
+
+/**
+ * Configuration info.
+ *
+ */
+public interface Configuration extends Map<String, String> {
+
+}
