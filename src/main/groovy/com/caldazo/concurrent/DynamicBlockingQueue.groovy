@@ -1,0 +1,29 @@
+/*
+ * A BlockingQueue for a ThreadPoolExecutor with no core threads: it refuses work while the
+ * executor can still start a thread and has none idle, so the executor grows to its maximum
+ * before anything is queued; at the maximum it queues, so no task is rejected.
+ */
+package com.caldazo.concurrent
+
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * Hands its work to the wrapped {@code queue} and decides offers by the state of {@code executor}.
+ */
+class DynamicBlockingQueue<E> implements BlockingQueue<E> {
+
+	@Delegate
+	BlockingQueue<E> queue
+
+	ThreadPoolExecutor executor
+
+	@Override
+	boolean offer(E e) {
+		if (executor != null && executor.poolSize < executor.maximumPoolSize && executor.activeCount >= executor.poolSize) {
+			return false
+		}
+		queue.offer(e)
+	}
+
+}
