@@ -44,17 +44,22 @@ import org.apache.http.params.HttpParams
 import org.apache.http.protocol.RequestExpectContinue
 import org.picocontainer.injectors.Provider
 import org.picocontainer.lifecycle.NullLifecycleStrategy
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class HttpClientProvider extends NullLifecycleStrategy implements Provider {
 
     private static final long serialVersionUID = 1L
+
+    private static final transient Logger log = LoggerFactory.getLogger(HttpClientProvider)
 
     @Override
     boolean hasLifecycle(Class<?> type) {
         return true
     }
 
-    void stop(HttpClient httpClient) {
+    @Override
+    void stop(Object httpClient) {
         // The ?. operators skip the shutdown when the client or its connection manager is null;
         // the log line runs either way.
         httpClient?.connectionManager?.shutdown()
