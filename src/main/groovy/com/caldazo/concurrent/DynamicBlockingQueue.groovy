@@ -7,6 +7,8 @@ package com.caldazo.concurrent
 
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Hands its work to the wrapped {@code queue} and decides offers by the state of {@code executor}.
@@ -18,12 +20,35 @@ class DynamicBlockingQueue<E> implements BlockingQueue<E> {
 
 	ThreadPoolExecutor executor
 
+	/** Worker threads waiting in take or poll for a task. */
+	private final AtomicInteger idle = new AtomicInteger()
+
 	@Override
 	boolean offer(E e) {
-		if (executor != null && executor.poolSize < executor.maximumPoolSize && executor.activeCount >= executor.poolSize) {
+		if (executor != null && executor.poolSize < executor.maximumPoolSize && queue.size() >= idle.get()) {
 			return false
 		}
 		queue.offer(e)
+	}
+
+	@Override
+	E take() {
+		idle.incrementAndGet()
+		try {
+			queue.take()
+		} finally {
+			idle.decrementAndGet()
+		}
+	}
+
+	@Override
+	E poll(long timeout, TimeUnit unit) {
+		idle.incrementAndGet()
+		try {
+			queue.poll(timeout, unit)
+		} finally {
+			idle.decrementAndGet()
+		}
 	}
 
 }
