@@ -1,8 +1,8 @@
 /*
  * Stand-in for picocontainer-web-remoting's PWRServletContainerListener, which no registry here
  * serves. It keeps only the container lifecycle: an application container in the ServletContext
- * and a child container per session, each made and started when created and stopped and disposed
- * when destroyed. No remoting.
+ * and a child container per session (not registered with its parent, so each stops on its own),
+ * each made and started when created and stopped and disposed when destroyed. No remoting.
  */
 package org.picocontainer.web.remoting
 
@@ -28,7 +28,7 @@ class PWRServletContainerListener implements ServletContextListener, HttpSession
 
 	void sessionCreated(HttpSessionEvent event) {
 		MutablePicoContainer parent = event.session.servletContext.getAttribute(APPLICATION_CONTAINER) as MutablePicoContainer
-		MutablePicoContainer container = parent.makeChildContainer()
+		MutablePicoContainer container = new DefaultPicoContainer(parent)
 		container.start()
 		event.session.setAttribute(SESSION_CONTAINER, container)
 	}
