@@ -33,19 +33,18 @@ class DynamicBlockingQueue<E> implements BlockingQueue<E> {
 
 	@Override
 	E take() {
-		idle.incrementAndGet()
-		try {
-			queue.take()
-		} finally {
-			idle.decrementAndGet()
-		}
+		waiting { queue.take() }
 	}
 
 	@Override
 	E poll(long timeout, TimeUnit unit) {
+		waiting { queue.poll(timeout, unit) }
+	}
+
+	private E waiting(Closure<E> wait) {
 		idle.incrementAndGet()
 		try {
-			queue.poll(timeout, unit)
+			wait()
 		} finally {
 			idle.decrementAndGet()
 		}
