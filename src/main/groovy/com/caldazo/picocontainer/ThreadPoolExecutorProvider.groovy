@@ -37,13 +37,13 @@ class ThreadPoolExecutorProvider extends NullLifecycleStrategy implements Provid
 	ThreadPoolExecutor provide(Configuration configuration) {
 		LinkedBlockingQueue delegate = new LinkedBlockingQueue<Runnable>()
 		DynamicBlockingQueue queue = new DynamicBlockingQueue<Runnable>(queue: delegate)
-		// A null configuration or a missing or non-integer value falls back to the processor
+		// A null configuration or a missing, zero or non-integer value falls back to the processor
 		// count; "-4" passes the integer check and becomes 4 threads.
 		String threads = configuration?.threads
 		// Configured thread count if it is an integer, otherwise one thread per processor
 		ThreadPoolExecutor executor = new ThreadPoolExecutor(
 			0,
-			threads?.integer ? Math.abs(threads as int) : Runtime.runtime.availableProcessors(),
+			(threads?.integer ? Math.abs(threads as int) : 0) ?: Runtime.runtime.availableProcessors(),
 			1L,
 			TimeUnit.HOURS,
 			queue)
