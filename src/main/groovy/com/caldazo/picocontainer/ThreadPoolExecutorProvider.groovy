@@ -35,8 +35,7 @@ class ThreadPoolExecutorProvider extends NullLifecycleStrategy implements Provid
 	}
 
 	ThreadPoolExecutor provide(Configuration configuration) {
-		LinkedBlockingQueue delegate = new LinkedBlockingQueue<Runnable>()
-		DynamicBlockingQueue queue = new DynamicBlockingQueue<Runnable>(queue: delegate)
+		DynamicBlockingQueue queue = new DynamicBlockingQueue<Runnable>(queue: new LinkedBlockingQueue<Runnable>())
 		// A null configuration or a missing, zero or non-integer value falls back to the processor
 		// count; "-4" passes the integer check and becomes 4 threads.
 		String threads = configuration?.threads

@@ -21,7 +21,7 @@ class Timing {
     // become zero. It returns the instance so steps can be chained.
     def logTiming = {
       long now = System.nanoTime()
-      double diff = Math.max(0d, Math.round(((double) (now - delegate.then)) / 10000d) / 100d)
+      double diff = Math.max(0d, Math.round((now - delegate.then) / 10000d) / 100d)
       if (delegate.b.length()) delegate.b << ', '
       delegate.b << methodName << ': ' << diff << ' ms'
       delegate.then = now

@@ -195,9 +195,8 @@ public class Executable implements RunnableFuture<Executable>, Serializable {
 			outputThread = null;
 			errorThread = null;
 			
-			StreamPumper<?> pumper = stdoutPumper;
 			stderrPumper.stream = null;
-			pumper.stream = null;
+			stdoutPumper.stream = null;
 		}
 
 		public void run() {
@@ -437,27 +436,25 @@ public class Executable implements RunnableFuture<Executable>, Serializable {
 		if (values instanceof int[]) {
 			expectedExitValues = ((int[]) values).clone();
 		} else if (values instanceof Iterable<?>) {
-			List<Integer> tempList = new ArrayList<Integer>();
+			List<Integer> parsedValues = new ArrayList<Integer>();
 			for (Object o : (Iterable<?>) values) {
 				if (o instanceof Number) {
-					tempList.add(((Number) o).intValue());
+					parsedValues.add(((Number) o).intValue());
 				} else if (o != null) {
-					String oString = String.valueOf(o).trim();
 					try {
-						tempList.add(Integer.parseInt(oString));
+						parsedValues.add(Integer.parseInt(String.valueOf(o).trim()));
 					} catch (NumberFormatException sink) { }
 				}
 			}
-			expectedExitValues = new int[tempList.size()];
+			expectedExitValues = new int[parsedValues.size()];
 			for (int i=0; i<expectedExitValues.length; i++) {
-				expectedExitValues[i] = tempList.get(i);
+				expectedExitValues[i] = parsedValues.get(i);
 			}
 		} else if (values instanceof Number) {
 			expectedExitValues = new int[] { ((Number) values).intValue() };
 		} else if (values != null) {
-			String valueString = String.valueOf(values).trim();
 			try {
-				expectedExitValues = new int[] { Integer.parseInt(valueString) };
+				expectedExitValues = new int[] { Integer.parseInt(String.valueOf(values).trim()) };
 			} catch (NumberFormatException sink) { }
 		}
 		
